@@ -72,7 +72,7 @@ public class FortuneCookie extends MIDlet implements CommandListener
 	
 	public void startApp() throws MIDletStateChangeException { display.setCurrent(canvas); networkThread.start(); }
 	public void pauseApp() {}
-	public void destroyApp(boolean unconditional) {}
+	public void destroyApp(boolean unconditional) { canvas.stop(); }
 	
 	private void fetch()
 	{
@@ -167,7 +167,7 @@ public class FortuneCookie extends MIDlet implements CommandListener
 			titleX = width/2;
 			// Centres the title in the band above the image. For example, height 160 gives imageY
 			// 65 and titleY 25.
-			titleY = (height/2-15)/2;
+			titleY = (height/2-30)/2;
 			imageX = width/2-15;
 			imageY = height/2-15;
 			
