@@ -27,7 +27,7 @@ import org.microemu.device.ui.CommandUI;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Runs FortuneCookie once in the headless emulator, as the emulator holds its statics for the JVM, and
+ * Runs FortuneCookie once in the headless emulator, as its statics outlive a run in the same JVM, and
  * presses its commands as the soft keys do: the jobs in the order a user takes them, Exit last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
