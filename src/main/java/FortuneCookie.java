@@ -70,7 +70,7 @@ public class FortuneCookie extends MIDlet implements CommandListener
 		}
 	}
 	
-	public void startApp() throws MIDletStateChangeException { display.setCurrent(canvas); networkThread.start(); }
+	public void startApp() throws MIDletStateChangeException { display.setCurrent(canvas); if(!networkThread.isAlive()){ networkThread.start(); } }
 	public void pauseApp() {}
 	public void destroyApp(boolean unconditional) { canvas.stop(); }
 	
@@ -309,6 +309,14 @@ public class FortuneCookie extends MIDlet implements CommandListener
 			{
 				midlet.log("Failed to access network!");
 				networkFailed = true;
+				
+				// close what the failed fetch left open
+				try
+				{
+					if(input != null){ input.close(); }
+					if(connection != null){ connection.close(); }
+				}
+				catch(IOException io){}
 			}		
 			
 			// show result

@@ -71,6 +71,15 @@ public class FortuneCookieTest
 	}
 	
 	@Test
+	public void job1ResumeAfterPauseShowsCanvasAgain() throws Exception
+	{
+		// as the phone window does when it is minimised and restored
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertEquals(Arrays.asList("Exit", "Tell", "About"), labels());
+	}
+	
+	@Test
 	public void job2TellShowsEachFortuneAloneAndNetworkFailure() throws Exception
 	{
 		// while it waits, only Exit stays on the canvas
