@@ -283,7 +283,7 @@ public class FortuneCookie extends MIDlet implements CommandListener
 			}
 			catch(Exception e)
 			{
-				midlet.log("Failed to begin connection:\n" + e + "");
+				midlet.log("Failed to begin connection:\n" + e);
 			}
 		}
 		
