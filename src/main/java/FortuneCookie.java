@@ -318,8 +318,6 @@ public class FortuneCookie extends MIDlet implements CommandListener
 			}		
 			
 			// show result
-			display.setCurrent(resultForm);
-			
 			if(!networkFailed)
 			{
 				resultForm.showText(response.toString());
@@ -339,6 +337,9 @@ public class FortuneCookie extends MIDlet implements CommandListener
 			// canvas while one is running.
 			canvas.addCommand(aboutCommand);
 			canvas.addCommand(tellCommand);
+			
+			// the form shows last, so no change to the canvas commands races its show event
+			display.setCurrent(resultForm);
 		}
 		
 		private synchronized void stopThread()
